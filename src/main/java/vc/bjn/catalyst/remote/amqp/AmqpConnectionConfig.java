@@ -140,6 +140,9 @@ public class AmqpConnectionConfig {
 	@Scope("prototype")
 	public Channel amqpChannel(AmqpConnectionHolder connection) throws IOException, TimeoutException {
 		Channel channel = connection.createChannel();
+		if (amqpExchangeDeclare) {
+			channel.exchangeDeclare(AmqpConnectionParams.attendingExchangeForEnterprise(amqpUsername), AmqpConnectionParams.TOPIC_EXCHANGE);
+		}
 		
 		return channel;
 

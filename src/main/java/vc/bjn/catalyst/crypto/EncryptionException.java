@@ -1,0 +1,13 @@
+package vc.bjn.catalyst.crypto;
+
+public class EncryptionException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public EncryptionException(String message) {
+		super(message);
+	}
+
+	public EncryptionException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,5 @@
+package vc.bjn.catalyst.data.entity;
+
+public interface Identifiable {
+	String getId();
+}

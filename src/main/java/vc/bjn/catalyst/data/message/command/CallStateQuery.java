@@ -1,0 +1,16 @@
+package vc.bjn.catalyst.data.message.command;
+
+import vc.bjn.catalyst.data.entity.Endpoint;
+import vc.bjn.catalyst.data.message.result.CallState;
+
+public class CallStateQuery extends RemoteCommand<CallState> {
+	private Endpoint endpoint;
+
+	public Endpoint getEndpoint() {
+		return endpoint;
+	}
+
+	public void setEndpoint(Endpoint endpoint) {
+		this.endpoint = endpoint;
+	}
+}
