@@ -24,6 +24,10 @@ public final class ListenerContext {
         context.getEnvironment().setActiveProfiles("default");
         context.register(ApplicationConfig.class);
         context.refresh();
+        // the settings of one test do not leak into the next test's context
+        for (int i = 0; i < settings.length; i += 2) {
+            System.clearProperty(settings[i]);
+        }
         return context;
     }
 
