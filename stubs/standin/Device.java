@@ -73,6 +73,7 @@ public class Device {
         }
         new Device(args[0], args[2], args[3], args.length > 4 ? args[4] : "").start(Integer.parseInt(args[1]));
         System.out.println(args[0] + " device listening on 127.0.0.1:" + args[1]);
+        Thread.currentThread().join();
     }
 
     /** Starts listening on 127.0.0.1; port 0 picks a free one. Returns the port. */

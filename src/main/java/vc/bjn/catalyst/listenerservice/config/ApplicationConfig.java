@@ -48,6 +48,7 @@ public class ApplicationConfig {
 		return new ObjectMapper()
 				.registerModule(new JodaModule())
 				.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
+				.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
 				.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 	}
 

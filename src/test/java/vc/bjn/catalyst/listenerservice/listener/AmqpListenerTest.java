@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import standin.CloudSide;
+import standin.Device;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.listenerservice.ListenerContext;
 
@@ -53,5 +54,19 @@ public class AmqpListenerTest {
         assertEquals("LISTENER", reply.get("eventSource").asText());
         assertTrue(reply.get("exceptionType").asText().endsWith("NoSuchHandler"));
         assertEquals(777, send("HelloRequest", "{\"timestamp\":777}").get("timestamp").asLong());
+    }
+
+    @Test
+    public void endpointCommandsAnswerTheirResultOrAnExternalError() throws Exception {
+        Device device = new Device("TELY_HTTP", "admin", "pw", "");
+        int port = device.start(0);
+        try {
+            String endpoint = "{\"name\":\"room\",\"ipAddress\":\"127.0.0.1\",\"port\":" + port + ",\"controlProtocol\":\"TELY_HTTP\",\"password\":\"pw\"}";
+            assertEquals("{}", send("HangUp", "{\"endpoint\":" + endpoint + "}").toString());
+            JsonNode error = send("HangUp", "{\"endpoint\":" + endpoint.replace("\"pw\"", "\"wrong\"") + "}");
+            assertEquals("EXTERNAL", error.get("eventSource").asText());
+        } finally {
+            device.stop();
+        }
     }
 }

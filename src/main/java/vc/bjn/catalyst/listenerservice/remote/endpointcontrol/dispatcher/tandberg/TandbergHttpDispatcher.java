@@ -135,7 +135,9 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
 
 	public void sendBookingsToEndpoint(final Bookings bookings, final Endpoint endpoint) throws ListenerServiceException.RemoteCommandException {
 		Response response = null;
-		try (AutoClosableClient client = webTargetFactory.newAutoClosableClient()) {
+		// The client is closed after the response, in finally: a response can't be closed once its client is.
+		AutoClosableClient client = webTargetFactory.newAutoClosableClient();
+		try {
 			LOGGER.info("Pushing {} meetings to {}.", bookings.getBooking().size(), endpoint.getName());
 			if (endpoint.getIpAddress() != null) {
 				response = webTargetFactory.forEndpoint(client, endpoint)
@@ -166,6 +168,7 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
 				} catch (ProcessingException ignored) {
 				} //no-op close.
 			}
+			client.close();
 		}
 	}
 
