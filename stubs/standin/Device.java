@@ -407,7 +407,7 @@ public class Device {
         return nodes.getLength() == 0 ? null : ((Element) nodes.item(0)).getTextContent();
     }
 
-    private static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+    static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);

@@ -37,11 +37,11 @@ public class PerformActions extends AbstractStep {
             }
             done.append("* ").append(action.getDescription()).append("\n");
         }
-        done.append("\n").append(getString("text.done")).append(" ").append(ApplicationConfig.getActiveConfigFile().getAbsolutePath());
+        done.append("\n").append(WordUtils.wrap(getString("text.done") + " " + ApplicationConfig.getActiveConfigFile().getAbsolutePath(), dialogWidth));
 
         new MessageDialogBuilder()
                 .setTitle(getString("title.done"))
-                .setText(WordUtils.wrap(done.toString(), dialogWidth))
+                .setText(done.toString())
                 .addButton(MessageDialogButton.OK)
                 .build()
                 .showDialog(textGUI);
