@@ -98,6 +98,17 @@ public class DispatcherRulesTest {
     }
 
     @Test
+    public void dialStringFollowsTheAddressAndDialStyles() throws Exception {
+        String endpoint = start("TANDBERG_HTTP", "").replace("\"username\"", "\"addressStyle\":\"IP\",\"username\"");
+        String meeting = "\"meeting\":{\"meetingId\":\"12345\",\"passcode\":\"4321\"}";
+        handle("Invitation", "{\"endpoint\":" + endpoint + ",\"bridgeAddress\":\"bridge\"," + meeting + "}");
+        assertEquals("bridge##12345#4321", device.number);
+        handle("HangUp", "{\"endpoint\":" + endpoint + "}");
+        handle("Invitation", "{\"endpoint\":" + endpoint + ",\"bridgeAddress\":\"bridge\",\"dialStyle\":\"MEETING_ID\"," + meeting + "}");
+        assertEquals("bridge##12345", device.number);
+    }
+
+    @Test
     public void calendarPushIsOnlyForTandberg() throws Exception {
         String endpoint = start("LIFESIZE_HTTP_ICON", "");
         assertEquals("Calendar push not supported for this endpoint type",
