@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -54,7 +55,7 @@ public class AesSecretKeyPasswordEncrypter implements TwoWayEncrypter {
 		}
 		byte[] bytes = Base64.getDecoder().decode(encrypted.substring(PREFIX.length()));
 		try {
-			byte[] plain = cipher(Cipher.DECRYPT_MODE, salt, java.util.Arrays.copyOf(bytes, IV_LENGTH))
+			byte[] plain = cipher(Cipher.DECRYPT_MODE, salt, Arrays.copyOf(bytes, IV_LENGTH))
 					.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH);
 			return new String(plain, StandardCharsets.UTF_8);
 		} catch (GeneralSecurityException e) {
