@@ -6,6 +6,7 @@ import com.googlecode.lanterna.gui2.Panels;
 import com.googlecode.lanterna.gui2.TextBox;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,9 +62,12 @@ public class ExchangeStep extends AbstractDialogStep<ExchangeInfo> {
         ExchangeInfo info = new ExchangeInfo();
         try {
             URI uri = new URI(soapUri.getText().trim());
-            info.setSoapUri(uri.getHost() != null && uri.getScheme().startsWith("http") ? uri : null);
-        } catch (Exception e) {
-            info.setSoapUri(null);
+            // left null unless it is a full http or https URL; validate reports that
+            if (uri.getHost() != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+                info.setSoapUri(uri);
+            }
+        } catch (URISyntaxException e) {
+            // not a URI at all; validate reports it
         }
         info.setUsername(username.getText().trim());
         info.setPassword(password.getText());
