@@ -100,7 +100,8 @@ public abstract class AbstractListener implements SchedulingConfigurer {
         LOGGER.debug("restartInProgress={}, forced={}", restartInProgress.get(), forcedRestart);
         // compareAndSet claims the restart. A forced restart goes ahead even while another one
         // holds the flag.
-        if (!restartInProgress.compareAndSet(false, true) && !forcedRestart) {
+        boolean claimed = restartInProgress.compareAndSet(false, true);
+        if (!claimed && !forcedRestart) {
             LOGGER.debug("restartListening(): restart already in progress, returning");
             return;
         }
@@ -110,10 +111,12 @@ public abstract class AbstractListener implements SchedulingConfigurer {
             LOGGER.info("Creating new listener.");
             listen();
         } finally {
-            // Always clears the flag, even when closeTransport or listen throws, so the next check
-            // can try again.
-            forcedRestart = false;
-            restartInProgress.set(forcedRestart);
+            // The restart that claimed the flag clears it, even when closeTransport or listen
+            // throws, so the next check can try again. A forced restart that went ahead of
+            // another leaves that one's flag alone.
+            if (claimed) {
+                restartInProgress.set(false);
+            }
         }
     }
 

@@ -103,7 +103,7 @@ public class AmqpListener extends AbstractListener {
             LOGGER.error("Got error closing old channel");
         }
         // A fresh channel is used only to cancel the old consumer and delete the old queue. It is
-        // closed in finally, and listen() takes another one.
+        // closed in finally when there is one, and listen() takes another one.
         channel = channelProvider.get();
 
         try {
@@ -127,7 +127,9 @@ public class AmqpListener extends AbstractListener {
             }
         } finally {
             try {
-                channel.close();
+                if (channel != null) {
+                    channel.close();
+                }
             } catch (IOException | TimeoutException e) {
                 LOGGER.error("Error dispensing channel after cleanup", e);
             }

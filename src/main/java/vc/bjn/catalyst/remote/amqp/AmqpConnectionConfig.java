@@ -74,8 +74,8 @@ public class AmqpConnectionConfig {
 	}
 	
 	/**
-	 * SSL and decryption errors are logged, not rethrown. The connection is still created from the
-	 * options built up to the step that failed.
+	 * SSL and decryption errors are logged and rethrown as IOException, so no connection is made
+	 * without the TLS or the credentials that the settings ask for.
 	 */
 	public Connection createAmqpConnection(Config config, String amqpHost) throws UnsupportedEncodingException, IOException, TimeoutException {
 		ConnectionOptions options = null;
@@ -118,10 +118,13 @@ public class AmqpConnectionConfig {
 									
 		} catch (KeyManagementException e) {
 			LOGGER.error("Unable to use SSL?",e);
+			throw new IOException("Unable to use SSL", e);
 		} catch (NoSuchAlgorithmException e) {
 			LOGGER.error("Unable to use SSL?",e);
+			throw new IOException("Unable to use SSL", e);
 		} catch (EncryptionException e) {
 			LOGGER.error("Error decrypting password",e);
+			throw new IOException("Error decrypting password", e);
 		}
 		
 		Connection connection = Connections.create(options, config);

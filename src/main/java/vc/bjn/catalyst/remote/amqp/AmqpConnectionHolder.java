@@ -81,40 +81,43 @@ public class AmqpConnectionHolder {
     }
 
     /**
-     * Synchronized so that two callers cannot both see a null or closed connection and each create
-     * one. Waiting in waitForResetCompletion keeps this monitor, but resetConnection never takes
-     * it, so the reset can still finish.
+     * Synchronized on resetLock, as resetConnection is, so that two callers cannot both see a null
+     * or closed connection and each create one, and a reset cannot replace the connection while
+     * this creates one. Waiting in waitForResetCompletion releases resetLock, so the reset can
+     * still finish.
      */
-    public synchronized Connection getConnection() throws IOException, TimeoutException {
+    public Connection getConnection() throws IOException, TimeoutException {
+        synchronized (resetLock) {
 
-        if (connection == null) {
-            // establish a connection object
-            connection = createConnection();
-        }
-        else if (!connection.isOpen()) {
-            // If the connection is down and recovery is in progress, we can trust
-            // Lyra to fix our problem.
-            if (connectionRecoveryInProgress.get() == true) {
-                // The closed connection is returned as is, so callers must cope with it failing
-                // until Lyra reopens it.
-                LOGGER.info("Connection isn't open, but a recovery is in progress. Returning existing connection in the hope that it works soon.");
-            }
-            // If a reset is in progress, then wait...
-            else if (resetInProgress.get() == true) {
-                LOGGER.info("Connection isn't open, and a reset is in progress. Waiting for the reset to complete and then returning fresh connection.");
-                waitForResetCompletion();
-            }
-            // if the connection is closed and recovery isn't running, then create a new connection
-            else {
-                LOGGER.warn("Call to getConnection, but connection is closed and no recovery is in progress. Will create a new connection.");
-                // Handlers are told because anything built on the old connection object stays
-                // bound to it.
+            if (connection == null) {
+                // establish a connection object
                 connection = createConnection();
-                notifier.onConnectionReplaced();
             }
-        }
+            else if (!connection.isOpen()) {
+                // If the connection is down and recovery is in progress, we can trust
+                // Lyra to fix our problem.
+                if (connectionRecoveryInProgress.get() == true) {
+                    // The closed connection is returned as is, so callers must cope with it failing
+                    // until Lyra reopens it.
+                    LOGGER.info("Connection isn't open, but a recovery is in progress. Returning existing connection in the hope that it works soon.");
+                }
+                // If a reset is in progress, then wait...
+                else if (resetInProgress.get() == true) {
+                    LOGGER.info("Connection isn't open, and a reset is in progress. Waiting for the reset to complete and then returning fresh connection.");
+                    waitForResetCompletion();
+                }
+                // if the connection is closed and recovery isn't running, then create a new connection
+                else {
+                    LOGGER.warn("Call to getConnection, but connection is closed and no recovery is in progress. Will create a new connection.");
+                    // Handlers are told because anything built on the old connection object stays
+                    // bound to it.
+                    connection = createConnection();
+                    notifier.onConnectionReplaced();
+                }
+            }
 
-        return connection;
+            return connection;
+        }
     }
 
     /**
@@ -173,8 +176,9 @@ public class AmqpConnectionHolder {
     }
 
     /**
-     * Loops on the flag, so a spurious wakeup does not end the wait. An interrupt ends it early,
-     * and the caller continues while the reset may still be running.
+     * Loops on the flag, so a spurious wakeup does not end the wait. An interrupt ends it early and
+     * is kept as the thread's interrupt status; the caller continues while the reset may still be
+     * running.
      */
     private void waitForResetCompletion() {
 
@@ -185,6 +189,7 @@ public class AmqpConnectionHolder {
                 }
                 catch (InterruptedException e) {
                     LOGGER.info("Interrupted");
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
@@ -366,8 +371,9 @@ public class AmqpConnectionHolder {
     }
 
     public boolean isOpen() {
-        // Reads the field directly and never creates a connection, unlike getConnection.
-        return connection.isOpen();
+        // Reads the field directly and never creates a connection, unlike getConnection. Before
+        // the first connection is made there is none, and so none open.
+        return connection != null && connection.isOpen();
     }
 
     public boolean isRecoveryInProgress() {

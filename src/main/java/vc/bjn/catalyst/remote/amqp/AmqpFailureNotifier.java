@@ -35,13 +35,14 @@ public class AmqpFailureNotifier implements ApplicationListener<ContextRefreshed
 
     @Override
     public void onApplicationEvent(final ContextRefreshedEvent event) {
-        // Runs on each ContextRefreshedEvent and adds every AmqpEventHandler bean in the context.
+        // Runs on each ContextRefreshedEvent and adds every AmqpEventHandler bean in the context
+        // that is not registered yet, so a handler hears each event once.
         Map<String, AmqpEventHandler> beansOfType = context.getBeansOfType(AmqpEventHandler.class);
 
         Collection<AmqpEventHandler> values = beansOfType.values();
 
         for (AmqpEventHandler amqpEventHandler : values) {
-            failureHandlers.add(amqpEventHandler);
+            registerFailureHandler(amqpEventHandler);
         }
 
         LOGGER.info("Registered {} failure handlers", failureHandlers == null ? 0 : failureHandlers.size());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import standin.CloudSide;
 import standin.Device;
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.listenerservice.ListenerContext;
+import vc.bjn.catalyst.remote.amqp.AmqpConnectionHolder;
 
 /**
  * Through the broker on 127.0.0.1:5672, as the cloud side sends commands. RabbitMQ's own guest
@@ -46,6 +49,17 @@ public class AmqpListenerTest {
         JsonNode reply = send("HelloRequest", "{\"timestamp\":777}");
         assertEquals(777, reply.get("timestamp").asLong());
         assertEquals(System.getProperty("project.version"), reply.get("version").asText());
+    }
+
+    @Test(expected = IOException.class)
+    public void aPasswordThatDoesNotDecryptOpensNoConnection() throws Exception {
+        AnnotationConfigApplicationContext other = ListenerContext.start("amqp.port", "5672", "amqp.ssl", "false", "amqp.username", "guest",
+                "amqp.password", new AesSecretKeyPasswordEncrypter().encrypt("guest", "someone-else".getBytes("UTF-8")));
+        try {
+            other.getBean(AmqpConnectionHolder.class).getConnection();
+        } finally {
+            other.close();
+        }
     }
 
     @Test
