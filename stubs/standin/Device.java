@@ -253,7 +253,8 @@ public class Device {
         String method = exchange.getRequestMethod();
         Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
         if (path.equals("/rest/conferences") && method.equals("GET")) {
-            reply(exchange, 200, "application/json", "[{\"id\":0,\"connections\":[" + (inCall ? "{\"address\":\"" + number + "\"}" : "") + "]}]");
+            // an idle device lists no conferences
+            reply(exchange, 200, "application/json", inCall ? "[{\"id\":0,\"connections\":[{\"address\":\"" + number + "\"}]}]" : "[]");
         } else if (path.equals("/rest/conferences") && method.equals("POST")) {
             if (inCall) {
                 // a new conference can't start beside the running one; a connection is added to it instead

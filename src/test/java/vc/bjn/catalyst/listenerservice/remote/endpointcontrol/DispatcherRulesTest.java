@@ -95,6 +95,10 @@ public class DispatcherRulesTest {
         result = handle("CalendarPush", "{\"endpoint\":" + endpoint + ",\"meetings\":" + MEETINGS + ",\"forceUpdate\":true}");
         assertFalse(result.isEndpointBusy());
         assertEquals(2, device.bookings.size());
+
+        String refused = "{\"endpoint\":" + endpoint.replace("\"pw\"", "\"wrong\"") + ",\"meetings\":" + MEETINGS + ",\"forceUpdate\":true}";
+        assertTrue(failure("CalendarPush", refused).getCause().getMessage().contains("401"));
+        assertEquals(2, device.bookings.size());
     }
 
     @Test
@@ -106,6 +110,9 @@ public class DispatcherRulesTest {
         handle("HangUp", "{\"endpoint\":" + endpoint + "}");
         handle("Invitation", "{\"endpoint\":" + endpoint + ",\"bridgeAddress\":\"bridge\",\"dialStyle\":\"MEETING_ID\"," + meeting + "}");
         assertEquals("bridge##12345", device.number);
+        handle("HangUp", "{\"endpoint\":" + endpoint + "}");
+        handle("Invitation", dial(endpoint, "bridge.example.net:5061"));
+        assertEquals("bridge.example.net:5061", device.number);
     }
 
     @Test
@@ -164,6 +171,7 @@ public class DispatcherRulesTest {
         device.stop();
         endpoint = start("TELY_HTTP", "nolicense");
         assertTrue(failure("Invitation", dial(endpoint, "x")).getMessage().contains("license not found"));
+        assertTrue(failure("MuteMicrophone", "{\"endpoint\":" + endpoint + ",\"shouldMute\":true}").getMessage().contains("license not found"));
     }
 
     @Test

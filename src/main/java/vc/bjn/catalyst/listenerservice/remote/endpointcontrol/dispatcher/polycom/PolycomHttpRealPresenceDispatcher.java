@@ -92,8 +92,8 @@ public class PolycomHttpRealPresenceDispatcher extends AbstractHttpDispatcher<Vo
 		}
 
 		// Only the first conference in the returned array is checked. The call is active when its
-		// connections array is non-empty.
-		return 0 != response.get(0).get("connections").size();
+		// connections array is non-empty; an empty array means no conference and no call.
+		return 0 != response.size() && 0 != response.get(0).get("connections").size();
 	}
 
 	@Override

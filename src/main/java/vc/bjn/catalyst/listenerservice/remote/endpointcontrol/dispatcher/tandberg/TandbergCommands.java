@@ -105,7 +105,8 @@ public final class TandbergCommands {
 				appendTarget.setNodeValue(oldText + (oldText.isEmpty() ? "" : " ") + token);
 			} else if (attributeKeyValuePair.length > 1) {
 				Element el = doc.createElement(attributeKeyValuePair[0]);
-				el.setTextContent(attributeKeyValuePair[1]);
+				// The value is everything after the first ':', so an address with a port keeps it.
+				el.setTextContent(token.substring(attributeKeyValuePair[0].length() + 1));
 				appendTarget.appendChild(el);
 			} else {
 				if (token.endsWith(":")) {

@@ -152,6 +152,8 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
 					if (response.hasEntity()) {
 						LOGGER.error(response.readEntity(String.class));
 					}
+					throw new ListenerServiceException.RemoteCommandException(endpoint, "Failed to update " + endpoint.getName() + ": "
+							+ response.getStatus() + " " + response.getStatusInfo().getReasonPhrase());
 				}
 			} else {
 				throw new ListenerServiceException.RemoteCommandException(endpoint, "improperly deserialized InetAddress for " + endpoint.getName());

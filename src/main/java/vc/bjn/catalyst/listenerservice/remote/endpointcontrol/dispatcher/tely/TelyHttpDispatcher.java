@@ -192,15 +192,13 @@ public class TelyHttpDispatcher extends AbstractHttpDispatcher<TelyEndpointState
             try {
                 Map<String, Boolean> valueParam = Collections.singletonMap("mutemic", shouldMute);
 
-                // Unlike the other commands, this one never reads the body. TelyErrorInterceptor
-                // therefore does not run, and an error status returns normally. close() releases
-                // the connection.
+                // Like the other commands, the reply is read as a String, so TelyErrorInterceptor
+                // runs and an error status throws.
                 getWebTarget(client, endpoint)
                         .path("service/sip/call/mutemic")
                         .queryParam("value", getJsonQueryParamValue(valueParam))
                         .request()
-                        .post(null)
-                        .close();
+                        .post(null, String.class);
             } catch (ProcessingException | WebApplicationException | JsonProcessingException ex) {
                 throw new ListenerServiceException.RemoteCommandException(endpoint, ex);
             }
@@ -251,10 +249,9 @@ public class TelyHttpDispatcher extends AbstractHttpDispatcher<TelyEndpointState
 
         @Override
         public Object aroundReadFrom(ReaderInterceptorContext responseContext) throws IOException, WebApplicationException {
-            // Only text/plain replies are inspected; JSON replies pass through untouched.
-            // MediaType.equals also compares parameters, so a text/plain reply that carries a
-            // charset parameter is not inspected.
-            if (MediaType.TEXT_PLAIN_TYPE.equals(responseContext.getMediaType())) {
+            // Only text/plain replies, with or without parameters such as a charset, are
+            // inspected; JSON replies pass through untouched.
+            if (MediaType.TEXT_PLAIN_TYPE.isCompatible(responseContext.getMediaType())) {
                 // The body is read fully into memory because the entity stream can be consumed
                 // only once. If the reply is not one of the known errors, the bytes are replayed
                 // below.
