@@ -6,7 +6,6 @@ import com.googlecode.lanterna.gui2.Panels;
 import com.googlecode.lanterna.gui2.TextBox;
 
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.core.Response;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,13 +63,13 @@ public class CreateListenerStep extends AbstractDialogStep<ListenerInfo> {
                 listener.setName(modelObject.getListenerServiceName());
 
                 // Credentials are read from configurationInfo when the action runs, not when it is
-                // registered.
-                Response response = CreateListenerStep.this.getWebTarget("/listenerservices",
+                // registered. An error status throws WebApplicationException, so a refusal is never
+                // read as a listener.
+                ListenerService readEntity = CreateListenerStep.this.getWebTarget("/listenerservices",
                         configurationInfo.getLoginInfo().getUsername(), configurationInfo.getLoginInfo().getPassword())
                         .request()
-                        .post(Entity.json(listener));
+                        .post(Entity.json(listener), ListenerService.class);
 
-                ListenerService readEntity = response.readEntity(ListenerService.class);
                 // The returned ID replaces the "New" placeholder and is what ConfirmStep's write
                 // action stores as listenerServiceId.
                 configurationInfo.getListenerInfo().setListenerServiceId(readEntity.getId());

@@ -11,6 +11,7 @@ import com.googlecode.lanterna.screen.Screen;
 import com.googlecode.lanterna.screen.TerminalScreen;
 import com.googlecode.lanterna.terminal.virtual.DefaultVirtualTerminal;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
@@ -56,9 +57,8 @@ public class SetupWizardTest {
         }
     }
 
-    @Test
-    public void provisionsTheListenerAndWritesItsConfiguration() throws Exception {
-        CloudApi api = new CloudApi("acme", "secret");
+    /** Logs in with the password, names the listener Lobby, skips the key file and Exchange, and confirms. */
+    private void runWizard(CloudApi api, String password, String lastScreen) throws Exception {
         int port = api.start(0);
         screen = new TerminalScreen(terminal);
         screen.startScreen();
@@ -67,30 +67,35 @@ public class SetupWizardTest {
         context.getEnvironment().setActiveProfiles("setup");
         context.register(ApplicationConfig.class);
         context.registerBean("screen", Screen.class, () -> screen);
-        context.refresh();
-        Thread user = new Thread(() -> {
-            try {
-                when("Log in", "acme", KeyType.Tab, KeyType.Tab, KeyType.Enter);
-                when("A password is required.", KeyType.Enter);
-                when("Log in", KeyType.ReverseTab, "secret", KeyType.Tab, KeyType.Enter);
-                when("Listener service name", "Lobby", KeyType.Tab, KeyType.Enter);
-                when("Private key file", KeyType.Tab, KeyType.Enter);
-                when("EWS URL", KeyType.Tab, KeyType.Tab, KeyType.Tab, KeyType.Tab, KeyType.Enter);
-                when("Provision Listener Service", KeyType.Enter);
-                when("Setup complete", KeyType.Enter);
-            } catch (Throwable e) {
-                e.printStackTrace();
-            }
-        });
-        user.start();
-        try {
+        // the wizard runs beside the test, which types as the user; a screen that never comes fails the test.
+        // Its context is made on its own thread, which so becomes the thread of its text GUI.
+        Thread wizard = new Thread(() -> {
+            context.refresh();
             context.getBean(SetupWizard.class).start();
+        });
+        wizard.setDaemon(true);
+        wizard.start();
+        try {
+            when("Log in", "acme", KeyType.Tab, KeyType.Tab, KeyType.Enter);
+            when("A password is required.", KeyType.Enter);
+            when("Log in", KeyType.ReverseTab, password, KeyType.Tab, KeyType.Enter);
+            when("Listener service name", "Lobby", KeyType.Tab, KeyType.Enter);
+            when("Private key file", KeyType.Tab, KeyType.Enter);
+            when("EWS URL", KeyType.Tab, KeyType.Tab, KeyType.Tab, KeyType.Tab, KeyType.Enter);
+            when("Provision Listener Service", KeyType.Enter);
+            when(lastScreen, KeyType.Enter);
+            wizard.join(20000);
         } finally {
-            user.join(20000);
             context.close();
             api.stop();
             System.clearProperty("api.root");
         }
+    }
+
+    @Test
+    public void provisionsTheListenerAndWritesItsConfiguration() throws Exception {
+        CloudApi api = new CloudApi("acme", "secret");
+        runWizard(api, "secret", "Setup complete");
 
         Properties written = new Properties();
         try (FileInputStream in = new FileInputStream(ApplicationConfig.getActiveConfigFile())) {
@@ -102,5 +107,22 @@ public class SetupWizardTest {
         assertEquals("secret", new AesSecretKeyPasswordEncrypter().decrypt(written.getProperty("amqp.password"), "acme".getBytes("UTF-8")));
         assertEquals("127.0.0.1", written.getProperty("amqp.host"));
         assertFalse(written.containsKey("calendar.exchange.soapUri"));
+    }
+
+    @Test
+    public void aRefusedProvisioningIsShownAndWritesNothing() throws Exception {
+        runWizard(new CloudApi("acme", "secret"), "wrong", "Provision Listener Service failed: HTTP 401");
+        assertFalse(ApplicationConfig.getActiveConfigFile().exists());
+    }
+
+    @Test
+    public void aConfigurationThatCannotBeWrittenIsShownAsAFailure() throws Exception {
+        File config = ApplicationConfig.getActiveConfigFile();
+        assertTrue(config.mkdir());
+        try {
+            runWizard(new CloudApi("acme", "secret"), "secret", "Write new config.properties file failed");
+        } finally {
+            config.delete();
+        }
     }
 }
