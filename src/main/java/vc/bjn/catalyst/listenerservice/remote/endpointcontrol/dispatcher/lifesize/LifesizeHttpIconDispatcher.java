@@ -197,11 +197,11 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<LifeSizeI
             requestEntity.put(REQUEST_ENTITY_PARAMS, requestEntityParams);
             //@formatter:off
             try {
+                // Reading the reply as String makes an error status throw WebApplicationException.
                 getTargetWithSession(client, endpoint)
                     .path(command)
                     .request()
-                    .post(Entity.json(requestEntity))
-                    .close();
+                    .post(Entity.json(requestEntity), String.class);
             } catch (ProcessingException | WebApplicationException e) {
                 throw new ListenerServiceException.RemoteCommandException(endpoint, e);
             }

@@ -94,10 +94,10 @@ public class PolycomHttpHdxDispatcher extends AbstractHttpDispatcher<Void> imple
 
 			Response response = sendCommand(client, endpoint, PATH_COMMAND, params, Response.class);
 			try {
-				// Only an XML reply is checked for a command status. Any other media type,
-				// including an error page, counts as a successful hangup, because the raw Response
-				// does not throw on error statuses.
-				if (MediaType.APPLICATION_XML_TYPE.equals(response.getMediaType())) {
+				// Only an XML reply, with or without parameters such as a charset, is checked for a
+				// command status. Any other media type, including an error page, counts as a
+				// successful hangup, because the raw Response does not throw on error statuses.
+				if (MediaType.APPLICATION_XML_TYPE.isCompatible(response.getMediaType())) {
 					Document xmlDoc = response.readEntity(Document.class);
 					// This expects a command element with a status attribute. Any value other than
 					// "success" makes the hangup fail.

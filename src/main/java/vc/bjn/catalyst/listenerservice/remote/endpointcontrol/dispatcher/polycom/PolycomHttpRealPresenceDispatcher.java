@@ -114,9 +114,9 @@ public class PolycomHttpRealPresenceDispatcher extends AbstractHttpDispatcher<Vo
 		try (AutoClosableClient client = new AutoClosableClientImpl(webTargetFactory.getRawClient())) {
 			WebTarget webTarget = webTargetFactory.forEndpoint(client, endpoint);
 			try {
-				// The body is a bare JSON true or false. The Response is closed without checking
-				// its status, so an error status does not raise.
-				webTarget.path("/rest/audio/muted").request().put(Entity.json(BooleanNode.valueOf(shouldMute))).close();
+				// The body is a bare JSON true or false. Reading the reply as String makes an error
+				// status throw WebApplicationException.
+				webTarget.path("/rest/audio/muted").request().put(Entity.json(BooleanNode.valueOf(shouldMute)), String.class);
 			} catch(ProcessingException | WebApplicationException e){
 				throw new ListenerServiceException.RemoteCommandException(endpoint, e );
 			}
