@@ -97,7 +97,7 @@ public class DispatcherRulesTest {
         assertEquals(2, device.bookings.size());
 
         String refused = "{\"endpoint\":" + endpoint.replace("\"pw\"", "\"wrong\"") + ",\"meetings\":" + MEETINGS + ",\"forceUpdate\":true}";
-        assertTrue(failure("CalendarPush", refused).getCause().getMessage().contains("401"));
+        assertTrue(failure("CalendarPush", refused).getMessage().contains("401 Unauthorized"));
         assertEquals(2, device.bookings.size());
     }
 

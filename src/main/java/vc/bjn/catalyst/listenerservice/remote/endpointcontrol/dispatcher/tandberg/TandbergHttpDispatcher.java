@@ -161,6 +161,9 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
 		} catch (ProcessingException e) {
 			throw new ListenerServiceException.RemoteCommandException(endpoint, "Unexpected response from endpoint while communicating: "
 					+ (response != null ? response.readEntity(String.class) : "(null)"), e);
+		} catch (ListenerServiceException.RemoteCommandException e) {
+			// A refused push or a missing address keeps its own message in the reply.
+			throw e;
 		} catch (Exception e) {
 			throw new ListenerServiceException.RemoteCommandException(endpoint, "Error communicating with endpoint", e);
 		} finally {
