@@ -53,7 +53,7 @@ public class AmqpListenerConsumer extends DefaultConsumer {
         // extract command name
         String commandName = topic.split("\\.")[1];
 
-        final AmqpListenerConsumer.ListenerTask task = new ListenerTask(commandName, envelope, properties, body);
+        ListenerTask task = new ListenerTask(commandName, envelope, properties, body);
         // Handling runs off the consumer thread, so up to the prefetch limit of 20 commands can
         // run concurrently.
         Thread thread = new Thread(task);

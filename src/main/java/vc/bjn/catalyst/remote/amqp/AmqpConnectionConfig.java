@@ -127,9 +127,7 @@ public class AmqpConnectionConfig {
 			throw new IOException("Error decrypting password", e);
 		}
 		
-		Connection connection = Connections.create(options, config);
-		
-		return connection;
+		return Connections.create(options, config);
 	}
 	
 	private boolean usernameAndPasswordAreSet() {

@@ -96,13 +96,13 @@ public class AmqpConnectionHolder {
             else if (!connection.isOpen()) {
                 // If the connection is down and recovery is in progress, we can trust
                 // Lyra to fix our problem.
-                if (connectionRecoveryInProgress.get() == true) {
+                if (connectionRecoveryInProgress.get()) {
                     // The closed connection is returned as is, so callers must cope with it failing
                     // until Lyra reopens it.
                     LOGGER.info("Connection isn't open, but a recovery is in progress. Returning existing connection in the hope that it works soon.");
                 }
                 // If a reset is in progress, then wait...
-                else if (resetInProgress.get() == true) {
+                else if (resetInProgress.get()) {
                     LOGGER.info("Connection isn't open, and a reset is in progress. Waiting for the reset to complete and then returning fresh connection.");
                     waitForResetCompletion();
                 }
@@ -183,7 +183,7 @@ public class AmqpConnectionHolder {
     private void waitForResetCompletion() {
 
         synchronized (resetLock) {
-            while (resetInProgress.get() == true) {
+            while (resetInProgress.get()) {
                 try {
                     resetLock.wait();
                 }
@@ -241,9 +241,7 @@ public class AmqpConnectionHolder {
         config.getRecoverableExceptions().add(ConnectException.class);
         config.getRecoverableExceptions().add(NoRouteToHostException.class);
         config.getRecoverableExceptions().add(PortUnreachableException.class);
-        Connection connection;
-
-        connection = connector.createAmqpConnection(config, amqpHost);
+        Connection connection = connector.createAmqpConnection(config, amqpHost);
 
         // Logs every shutdown, including the abort done by resetConnection and normal closes.
         connection.addShutdownListener(new ShutdownListener() {

@@ -214,9 +214,7 @@ public final class AmqpConnectionParams {
             }
 
             // Uppercase hex with no separators, so a six-byte address gives 12 characters.
-            String mac = DatatypeConverter.printHexBinary(hardwareAddress);
-
-            return mac;
+            return DatatypeConverter.printHexBinary(hardwareAddress);
 
         } catch (SocketException | UnknownHostException e) {
             return null;

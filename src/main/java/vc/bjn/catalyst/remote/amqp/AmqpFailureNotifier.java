@@ -5,9 +5,7 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.Consumer;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,11 +35,7 @@ public class AmqpFailureNotifier implements ApplicationListener<ContextRefreshed
     public void onApplicationEvent(final ContextRefreshedEvent event) {
         // Runs on each ContextRefreshedEvent and adds every AmqpEventHandler bean in the context
         // that is not registered yet, so a handler hears each event once.
-        Map<String, AmqpEventHandler> beansOfType = context.getBeansOfType(AmqpEventHandler.class);
-
-        Collection<AmqpEventHandler> values = beansOfType.values();
-
-        for (AmqpEventHandler amqpEventHandler : values) {
+        for (AmqpEventHandler amqpEventHandler : context.getBeansOfType(AmqpEventHandler.class).values()) {
             registerFailureHandler(amqpEventHandler);
         }
 

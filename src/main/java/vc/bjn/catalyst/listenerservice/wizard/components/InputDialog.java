@@ -75,7 +75,7 @@ public abstract class InputDialog<T> {
 				// that the first submit button gets the focus.
 				if (fromThis == null) {
 					Interactable firstFocus = super.nextFocus(fromThis);
-					if (firstFocus instanceof Button && firstFocus != null) {
+					if (firstFocus instanceof Button) {
 						if (firstFocus == backButton) {
 							return super.nextFocus(firstFocus);
 						}
@@ -328,7 +328,7 @@ public abstract class InputDialog<T> {
 
 		@Override
 		public Set<Hint> getHints() {
-			return new HashSet<Window.Hint>(Arrays.asList(new Window.Hint[] {Window.Hint.CENTERED}));
+			return new HashSet<>(Arrays.asList(Window.Hint.CENTERED));
 		}
 				
 	}

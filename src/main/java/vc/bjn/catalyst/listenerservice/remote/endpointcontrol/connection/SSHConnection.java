@@ -87,7 +87,6 @@ public class SSHConnection implements EndpointConnection {
 				} catch (IOException ex) {
 
 				}
-				stdoutStream = null;
 			}
 
 			if (channel != null) {
@@ -114,8 +113,7 @@ public class SSHConnection implements EndpointConnection {
 		try {
 			Field isAuthed = Session.class.getDeclaredField("isAuthed");
 			isAuthed.setAccessible(true);
-			boolean sessionIsAuthed = isAuthed.getBoolean(session);
-			return sessionIsAuthed;
+			return isAuthed.getBoolean(session);
 		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
 			LOGGER.error("Couldn't perform reflection evil");
 			return false;

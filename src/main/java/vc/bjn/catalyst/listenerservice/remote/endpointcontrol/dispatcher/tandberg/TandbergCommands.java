@@ -60,12 +60,10 @@ public final class TandbergCommands {
 	}
 
 	public static Document disconnectAllTCEndpoints() {
-		String commandString = COMMAND_DISCONNECT_TC;
 		return buildDocument(COMMAND_DISCONNECT_TC);
 	}
 
 	public static Document disconnectAllFEndpoints() {
-		String commandString = COMMAND_DISCONNECT_F;
 		return buildDocument(COMMAND_DISCONNECT_F);
 	}
 

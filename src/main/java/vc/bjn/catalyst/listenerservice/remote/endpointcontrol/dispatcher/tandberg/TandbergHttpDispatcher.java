@@ -91,8 +91,7 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
 		} else {
 			return false;
 		}
-		boolean isCallActive = !connectedCallNodes.isEmpty();
-		return isCallActive;
+		return !connectedCallNodes.isEmpty();
 	}
 
 	@Override

@@ -234,8 +234,7 @@ public class TelyHttpDispatcher extends AbstractHttpDispatcher<TelyEndpointState
         String payload = objectMapper.writeValueAsString(jsonObject);
         // JSON characters such as braces, quotes and colons are percent-encoded here so they are
         // valid inside a query parameter.
-        String encodedPayload = UriComponent.contextualEncode(payload, UriComponent.Type.QUERY_PARAM);
-        return encodedPayload;
+        return UriComponent.contextualEncode(payload, UriComponent.Type.QUERY_PARAM);
     }
 
     /**

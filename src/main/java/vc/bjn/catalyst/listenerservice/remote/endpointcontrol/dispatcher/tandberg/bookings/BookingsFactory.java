@@ -91,9 +91,7 @@ public class BookingsFactory {
 
                 // Uses the same argument pattern as generateDialString, so the protocol always
                 // matches the bridge address picked there.
-                String endpointProto = SignalingProtocol.getForEndpoint(endpoint, "SIP", "H323", "SIP");
-
-                call.setProtocol(endpointProto);
+                call.setProtocol(SignalingProtocol.getForEndpoint(endpoint, "SIP", "H323", "SIP"));
                 call.setCallType("Video");
                 call.setNumber(generateDialString(endpoint, dialStyle, meeting));
                 booking.getDialInfo().getCall().add(call);
