@@ -89,8 +89,8 @@ public class AmqpListener extends AbstractListener {
         LOGGER.error("Attempting to abort and recreate a new connection entirely.");
         try {
             connectionHolder.resetConnection();
-        } catch (IOException | TimeoutException e1) {
-            LOGGER.error("Reconnection failed. Will try again soon.", e1);
+        } catch (IOException | TimeoutException e) {
+            LOGGER.error("Reconnection failed. Will try again soon.", e);
         }
     }
 

@@ -65,14 +65,14 @@ public class CreateListenerStep extends AbstractDialogStep<ListenerInfo> {
                 // Credentials are read from configurationInfo when the action runs, not when it is
                 // registered. An error status throws WebApplicationException, so a refusal is never
                 // read as a listener.
-                ListenerService readEntity = CreateListenerStep.this.getWebTarget("/listenerservices",
+                ListenerService provisioned = CreateListenerStep.this.getWebTarget("/listenerservices",
                         configurationInfo.getLoginInfo().getUsername(), configurationInfo.getLoginInfo().getPassword())
                         .request()
                         .post(Entity.json(listener), ListenerService.class);
 
                 // The returned ID replaces the "New" placeholder and is what ConfirmStep's write
                 // action stores as listenerServiceId.
-                configurationInfo.getListenerInfo().setListenerServiceId(readEntity.getId());
+                configurationInfo.getListenerInfo().setListenerServiceId(provisioned.getId());
 
                 return configurationInfo;
             }

@@ -13,7 +13,7 @@ public interface AmqpEventHandler {
      * AmqpFailureNotifier calls every registered handler, in list order.
      */
     void onConnectionFailure();    
-    void onConsumerFailure(Consumer cTag);    
+    void onConsumerFailure(Consumer consumer);    
     void onChannelFailure(Channel channel);    
     void onConsumerRecovery(Consumer consumer);    
     void onConnectionReplaced();

@@ -59,8 +59,8 @@ public class SSHConnection implements EndpointConnection {
 			} else {
 				throw new IOException("Connection error", e);
 			}
-		} catch (EncryptionException e1) {
-			throw new ListenerServiceException.AuthenticationFailed(endpoint, "Error decrypting endpoint password", e1);
+		} catch (EncryptionException e) {
+			throw new ListenerServiceException.AuthenticationFailed(endpoint, "Error decrypting endpoint password", e);
 		}
 	}
 

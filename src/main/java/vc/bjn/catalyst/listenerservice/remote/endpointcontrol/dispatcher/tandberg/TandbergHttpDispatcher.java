@@ -95,17 +95,17 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
 	}
 
 	@Override
-	public boolean isMicrophoneMuted(Endpoint endpoint, Client client, TandbergEndpointState endpointStatus) throws ListenerServiceException.RemoteCommandException {
-		int cuilVersion = getCUILVersion(endpointStatus);
+	public boolean isMicrophoneMuted(Endpoint endpoint, Client client, TandbergEndpointState endpointState) throws ListenerServiceException.RemoteCommandException {
+		int cuilVersion = getCUILVersion(endpointState);
 		List<Node> unmutedMicNodes;
 		if (1 == cuilVersion) {
 			unmutedMicNodes = findNodesByXPath(
-					endpointStatus.configuration,
+					endpointState.configuration,
 					"/t:Configuration/t:Audio/t:Microphones[t:Mode/text() = 'On']"
 			);
 		} else if (2 == cuilVersion) {
 			unmutedMicNodes = findNodesByXPath(
-					endpointStatus.status,
+					endpointState.status,
 					"/t:Status/t:Audio/t:Microphones[t:Mute/text() = 'Off']"
 			);
 		} else {
